@@ -1,0 +1,4 @@
+package org.calbetec.bubblelevelpro;
+
+public final class BuildConfig {
+}

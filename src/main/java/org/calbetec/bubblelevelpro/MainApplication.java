@@ -1,0 +1,46 @@
+package org.calbetec.bubblelevelpro;
+
+import android.app.Application;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+public class MainApplication extends Application {
+
+    private String languageCode;
+    private Locale locale;
+
+    /**
+     * Applies the locale chosen in onCreate again on every configuration change.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        locale = new Locale(languageCode);
+        Locale.setDefault(locale);
+        Configuration conf = new Configuration();
+        conf.locale = locale;
+        getBaseContext().getResources().updateConfiguration(conf, null);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        languageCode = Settings.getInstance(getApplicationContext()).getLanguage();
+        // "default" is the stored value meaning follow the system language, and it matches the
+        // code of ELanguage.DEFAULT.
+        if(languageCode.equals("default"))  {
+            languageCode = getResources().getConfiguration().locale.getLanguage();
+        }
+
+        locale = new Locale(languageCode);
+        Locale.setDefault(locale);
+
+        Configuration conf = new Configuration();
+        conf.locale = locale;
+        getBaseContext().getResources().updateConfiguration(conf, null);
+
+    }
+
+}
