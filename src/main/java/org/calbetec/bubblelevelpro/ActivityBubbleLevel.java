@@ -12,6 +12,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -50,7 +51,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements IClickList
         // Null when this runs before the button is looked up. onCreate calls this only after
         // assigning it.
         if (invertModeButton != null) {
-            invertModeButton.setMode(settings.getOrientationMode());
+            invertModeButton.setMode(settings.getLevelOrientationMode());
         }
     }
 
@@ -73,7 +74,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements IClickList
         switch (v.getId()) {
             case R.id.change_mode:
                 if (bubbleLevelView != null) {
-                    bubbleLevelView.changeMode();
+                    bubbleLevelView.cycleOrientationMode();
                 }
                 break;
 
@@ -167,7 +168,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements IClickList
         cameraOffset = -Utils.dpToPx(this, 115.0f);
         rulerOffset = -Utils.dpToPx(this, 170.0f);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && c.g.d.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
     }

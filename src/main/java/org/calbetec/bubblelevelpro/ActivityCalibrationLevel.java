@@ -91,7 +91,7 @@ public class ActivityCalibrationLevel extends AppCompatActivity implements View.
 
             case R.id.cl_layout_default:
                 if (calibrationLevel != null)
-                    calibrationLevel.resetToDefault();
+                    calibrationLevel.stopProvider();
                 break;
 
             case R.id.cl_layout_help:

@@ -8,9 +8,8 @@ import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import c.j.a.d_2;
-import c.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -125,11 +124,11 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_camera);
 
-        // The fragment is created and attached only on a fresh start, not when the bundle is
-        // non-null.
+        // The fragment is created and attached only on a fresh start; on recreation the retained
+        // one is looked up.
         if (savedInstanceState == null) {
 
-            d_2 fragment;
+            Fragment fragment;
 
             // API 21 and above gets CameraLollipop. Older versions get CameraFragment.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -142,10 +141,13 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
                 fragment = cameraFragment;
             }
 
-            n transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.g(R.id.container, fragment);
-            transaction.c();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
+        } else {
+            // The retained fragment is still in the container; it gets this screen's buttons.
+            cameraFragment = (ICameraFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         settings = Settings.getInstance(this);

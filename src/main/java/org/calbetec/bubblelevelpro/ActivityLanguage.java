@@ -227,7 +227,7 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         PreferenceManager.getDefaultSharedPreferences(this);

@@ -49,7 +49,7 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
      */
     @Override
     public void onMeasureChanged(float x1, float x2, float y1, float y2, float distance) {
-        float fixOffset = Utils.convertDpToPx(this, 45);
+        float fixOffset = Utils.dpToPx(this, 45);
         //move H layout
         float startX = Math.max(x1, x2);
         // Midpoint of y1 and y2, moved up by half of 45dp.
@@ -220,7 +220,7 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
         Class toClass;
         switch (v.getId()) {
             case R.id.fab_menu:
-                Utils.startActivityAnimated(this, ActivitySettings.class, R.anim.activity_up_in, R.anim.hide);
+                Utils.openActivity(this, ActivitySettings.class, R.anim.activity_up_in, R.anim.hide);
                 break;
             case R.id.fab_level:
                 toClass = ActivityBubbleLevel.class;
@@ -232,7 +232,7 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
                 break;
             case R.id.fab:
                 if (fabShowAnimator.isRunning()) {
-                    fabHideAnimator.end();
+                    fabShowAnimator.end();
                 }
                 if (fabHideAnimator.isRunning()) {
                     fabHideAnimator.end();

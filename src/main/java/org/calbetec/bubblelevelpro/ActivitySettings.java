@@ -12,10 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ShareActionProvider;
-
-import c.g.l.g;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
 import org.calbetec.bubblelevelpro.Ruler.EMeasure;
 import org.calbetec.bubblelevelpro.Ruler.EMode;
@@ -228,7 +229,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
             return;
         }
         if(currentOriginIcon != null){
-            currentOriginIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            currentOriginIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
         switch (settings.getRotateOrigin()){
             case TOP:
@@ -244,7 +245,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
                 currentOriginIcon = originLeftIcon;
                 break;
         }
-        currentOriginIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+        currentOriginIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
     }
 
     /**
@@ -255,7 +256,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
             return;
         }
         if(currentPointIcon != null){
-            currentPointIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            currentPointIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
         switch (settings.getRulerMode()){
             case ONEPOINT:
@@ -271,7 +272,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
                 currentPointIcon = fourPointIcon;
                 break;
         }
-        currentPointIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+        currentPointIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
     }
 
     /**
@@ -280,24 +281,24 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
      */
     private void updateRulerSelection(){
         if(settings.isRulerShowTop()){
-            rulerTopIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+            rulerTopIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
         } else {
-            rulerTopIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            rulerTopIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
         if(settings.isRulerShowRight()){
-            rulerRightIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+            rulerRightIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
         } else {
-            rulerRightIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            rulerRightIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
         if(settings.isRulerShowBottom()){
-            rulerBottomIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+            rulerBottomIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
         } else {
-            rulerBottomIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            rulerBottomIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
         if(settings.isRulerShowLeft()){
-            rulerLeftIcon.setBackgroundColor(c.g.d.a.b(this, R.color.ruler_icon_active));
+            rulerLeftIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.ruler_icon_active));
         } else {
-            rulerLeftIcon.setBackgroundColor(c.g.d.a.b(this, R.color.disable));
+            rulerLeftIcon.setBackgroundColor(ContextCompat.getColor(this, R.color.disable));
         }
     }
 
@@ -395,11 +396,11 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         switch (v.getId()){
             case R.id.calibration_level:
                 activity = ActivityCalibrationLevel.class;
-                Utils.startActivityWithAnimation(this, activity, R.anim.activity_up_in, R.anim.hide);
+                Utils.openActivity(this, activity, R.anim.activity_up_in, R.anim.hide);
                 return;
             case R.id.calibration_ruler:
                 activity = ActivityCalibrationRuler.class;
-                Utils.startActivityWithAnimation(this, activity, R.anim.activity_up_in, R.anim.hide);
+                Utils.openActivity(this, activity, R.anim.activity_up_in, R.anim.hide);
                 return;
             case R.id.level_help:
                 activity = ActivityLevelHelp.class;
@@ -421,7 +422,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
             default:
                 return;
         }
-        Utils.startActivityWithAnimation(this, activity , animId, R.anim.hide);
+        Utils.openActivity(this, activity , animId, R.anim.hide);
     }
 
     @Override
@@ -429,9 +430,9 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up its views.
         setContentView(R.layout.activity_settings);
-        androidx.appcompat.app.a ab = w();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         initViews();
     }
@@ -442,7 +443,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         // Attaches the store-link share intent to the share item once, when the menu is built.
         getMenuInflater().inflate(R.menu.settings_menu, menu);
         MenuItem shareItem = menu.findItem(R.id.id_settings_share);
-        shareProvider = (ShareActionProvider)g.a(shareItem);
+        shareProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
         Intent myShareIntent = createShareIntent();
         shareProvider.setShareIntent(myShareIntent);
         return true;

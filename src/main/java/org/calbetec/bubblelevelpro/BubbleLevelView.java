@@ -122,13 +122,13 @@ public class BubbleLevelView extends LevelView {
     }
 
     private void getSetting() {
-        lineColor = settings.getLineColor();
-        accentColor = settings.getAccentColor();
-        lockedColor = settings.getLockedColor();
-        backgroundColor = highlightColor = settings.getBackgroundColor();
-        activeColor  = settings.getActiveColor();
-        flatColor = settings.getFlatColor();
-        tiltColor = settings.getTiltColor();
+        lineColor = settings.getVerticalColor();
+        accentColor = settings.getVerticalAngleColor();
+        lockedColor = settings.getVerticalCenterColor();
+        backgroundColor = highlightColor = settings.getLandingColor();
+        activeColor  = settings.getLandingCenterColor();
+        flatColor = settings.getLandingCircleColor();
+        tiltColor = settings.getLandingCircleCenterColor();
 
         linePaint.setColor(lineColor);
         accentPaint.setColor(accentColor);
@@ -295,7 +295,7 @@ public class BubbleLevelView extends LevelView {
                 (int) (this.centerX / 2.0f),
                 (int) (this.centerY + this.centerY / 2.0f + this.fontSize + this.fontSize / 2));
 
-        ballRadius = SizeConverter.toPixels(context, 100);
+        ballRadius = (int) Utils.dpToPx(context, 100);
         // The outer ring is 4% larger than the ball, so a ball centered on it shows a thin band.
         outerRadius = (int)(ballRadius * 1.04);
 
@@ -305,17 +305,17 @@ public class BubbleLevelView extends LevelView {
         centerPaint.setStyle(Paint.Style.FILL);
 
         // These density-scaled lengths replace the values set in the constructor.
-        majorTickLength    = Utils.toPixels(getContext(), 25.0f);
-        midTickLength      = Utils.toPixels(getContext(), 15.0f);
-        minorTickLength    = Utils.toPixels(getContext(), 8.0f);
-        Utils.toPixels(getContext(), 1.5f);
+        majorTickLength    = Utils.dpToPx(getContext(), 25.0f);
+        midTickLength      = Utils.dpToPx(getContext(), 15.0f);
+        minorTickLength    = Utils.dpToPx(getContext(), 8.0f);
+        Utils.dpToPx(getContext(), 1.5f);
 
-        labelX = Utils.toPixels(context, 22);
-        labelMargin = Utils.toPixels(context, 12);
+        labelX = Utils.dpToPx(context, 22);
+        labelMargin = Utils.dpToPx(context, 12);
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         float f1 = 25f;
-        textPaint.setTextSize(SizeConverter.toTextPixels(context, f1));
+        textPaint.setTextSize(Utils.spToPx(context, f1));
         textPaint.setTypeface(face);
         textPaint.setStrokeWidth(lineStroke);
         textPaint.setColor(Color.WHITE);
@@ -434,22 +434,22 @@ public class BubbleLevelView extends LevelView {
     }
 
     private void updateScale() {
-        this.scaleEnabled = settings.isScaleEnabled();
+        this.scaleEnabled = settings.isLevelShowRuler();
         if (!this.scaleEnabled) return;
         float unitSize = 1.0f;
         int unit = 1;
         // unitSize is pixels per minor tick and unit is minor ticks per labelled tick. CM uses 1
         // mm ticks with a label every 10; INCH uses 1/8 inch ticks with a label every 8. Both are
         // scaled by the settings factor.
-        switch (settings.getUnit()) {
+        switch (settings.getMeasure()) {
 
             case CM:
                 unit = 10;
-                unitSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics()) *  settings.getScaleFactor(); // one millimeter
+                unitSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics()) *  settings.getRulerCalibration(); // one millimeter
                 break;
             case INCH:
                 unit = 8;
-                unitSize = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, getResources().getDisplayMetrics()) / unit) *  settings.getScaleFactor(); // one eighth of an inch
+                unitSize = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, getResources().getDisplayMetrics()) / unit) *  settings.getRulerCalibration(); // one eighth of an inch
                 break;
         }
         // Number of ticks that fit in the view height. For example, 10 px ticks on a 1000 px
@@ -612,7 +612,7 @@ public class BubbleLevelView extends LevelView {
                 break;
         }
         EOrientationMode mode = provider.getOrientationMode();
-        settings.setOrientationMode(mode);
+        settings.setLevelOrientationMode(mode);
         return mode;
     }
 
@@ -622,14 +622,14 @@ public class BubbleLevelView extends LevelView {
         if (currentOrientation == EOrientation.RIGHT || currentOrientation == EOrientation.TOP || displayMode == DisplayMode.PLANE) {
             canvas.drawLines(this.tickLines, displayMode == DisplayMode.PLANE ? labelPaint : linePaint);
             while (x < this.tickLabels.length) {
-                Utils.drawRotatedText(canvas, textPaint, this.tickLabels[x], labelX, this.labelPosX[x], displayMode == DisplayMode.VERTICAL ? rotateTextAngle : 0);
+                drawRotatedText(canvas, textPaint, this.tickLabels[x], labelX, this.labelPosX[x], displayMode == DisplayMode.VERTICAL ? rotateTextAngle : 0);
                 x += 1;
             }
         }
         else {
             canvas.drawLines(this.planeTickLines, displayMode == DisplayMode.PLANE ? labelPaint : linePaint);
             while (x < this.tickLabels.length) {
-                Utils.drawRotatedText(canvas, textPaint, this.tickLabels[x], labelX, this.labelPosY[x], displayMode == DisplayMode.VERTICAL ? rotateTextAngle : 0);
+                drawRotatedText(canvas, textPaint, this.tickLabels[x], labelX, this.labelPosY[x], displayMode == DisplayMode.VERTICAL ? rotateTextAngle : 0);
                 x += 1;
             }
         }
@@ -743,7 +743,7 @@ public class BubbleLevelView extends LevelView {
 
         if(provider!=null)
         {
-            provider.setOrientationMode(settings.getOrientationMode());
+            provider.setOrientationMode(settings.getLevelOrientationMode());
         }
 
         removeCallbacks(updateTask);

@@ -44,7 +44,6 @@ public class CalibrationLevel extends LevelView {
     //value text
     private String valueText = "0";
     private String labelText = " ";
-    private final Rect textBounds = new Rect();
 
     public CalibrationLevel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,27 +72,6 @@ public class CalibrationLevel extends LevelView {
         centerCircle = new CenterCircle(context);
 
         setOnTouchListener(this);
-    }
-
-    // Draws the text vertically centred on positionY, rotated around (positionX, positionY)
-    public void drawRotatedText(Canvas canvas, Paint paint, String text, float positionX, float positionY, float angle)
-    {
-        paint.getTextBounds(text, 0, text.length(), textBounds);
-
-        textBounds.exactCenterX();
-        // Bounds are measured from the baseline, so subtracting their centre puts the glyphs'
-        // middle on positionY. For example, top -30 and bottom 0 put the baseline 15 px below
-        // positionY. Horizontal centring comes from the paints' Align.CENTER.
-        float textY = positionY - textBounds.exactCenterY();
-
-        // save/restore keeps the rotation from leaking into the caller's canvas state.
-        canvas.save();
-
-        canvas.rotate(angle, positionX, positionY);
-
-        canvas.drawText(text, positionX, textY, paint);
-
-        canvas.restore();
     }
 
     /**
@@ -176,7 +154,7 @@ public class CalibrationLevel extends LevelView {
         }
 
         void saveCalibration() {
-            settings.getBalanceCalibration(currentOrientation);
+            settings.getLevelCalibration(currentOrientation);
         }
 
         float getRadius() { return radius; }
@@ -350,8 +328,8 @@ public class CalibrationLevel extends LevelView {
         }
 
         void loadAngles() {
-            pitch = settings.getPlanePitch();
-            roll = settings.getPlaneRoll();
+            pitch = settings.getLevelCalibrationPitch();
+            roll = settings.getLevelCalibrationRoll();
         }
 
         void drawPlane(Canvas canvas) {
@@ -808,7 +786,7 @@ public class CalibrationLevel extends LevelView {
 
         void loadAngle() {
 
-            calibratedAngle = settings.getBalanceCalibration(orientation);
+            calibratedAngle = settings.getLevelCalibration(orientation);
         }
 
         void drawEdge(Canvas canvas) {

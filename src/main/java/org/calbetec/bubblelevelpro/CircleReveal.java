@@ -1,7 +1,9 @@
 package org.calbetec.bubblelevelpro;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -19,6 +21,10 @@ public class CircleReveal extends View {
     private int circleY;
 
     private float percent;
+
+    public CircleReveal(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

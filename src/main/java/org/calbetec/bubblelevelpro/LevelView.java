@@ -1,7 +1,10 @@
 package org.calbetec.bubblelevelpro;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -46,6 +49,7 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
 
     protected OrientationProvider provider;
     private Context context;
+    private final Rect textBounds = new Rect();
 
     public LevelView(Context context) {
         super(context);
@@ -89,12 +93,33 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
 
         float l = Math.min(Width, Height);
 
-        lineStroke = (int) Utils.strokeToPixels(ctx, 1.1f);
-        fontSize = SizeConverter.fontSizeToPixels(ctx, FONT_SIZE);
+        lineStroke = (int) Utils.dpToPx(ctx, 1.1f);
+        fontSize = Utils.spToPx(ctx, FONT_SIZE);
         face = ResourcesCompat.getFont(ctx, R.font.opensans_condlight);
         // The cross arm is 14.3% of the shorter side, e.g. 1080 × 0.143 ≈ 154 px.
         lineCrossWidth = (int) (l * LINE_CROSS_WIDTH);
-        lineStrokeWidth = Utils.widthToPixels(ctx, 0.3f);
+        lineStrokeWidth = Utils.dpToPx(ctx, 0.3f);
+    }
+
+    // Draws the text vertically centred on positionY, rotated around (positionX, positionY)
+    public void drawRotatedText(Canvas canvas, Paint paint, String text, float positionX, float positionY, float angle)
+    {
+        paint.getTextBounds(text, 0, text.length(), textBounds);
+
+        textBounds.exactCenterX();
+        // Bounds are measured from the baseline, so subtracting their centre puts the glyphs'
+        // middle on positionY. For example, top -30 and bottom 0 put the baseline 15 px below
+        // positionY. Horizontal centring comes from the paints' Align.CENTER.
+        float textY = positionY - textBounds.exactCenterY();
+
+        // save/restore keeps the rotation from leaking into the caller's canvas state.
+        canvas.save();
+
+        canvas.rotate(angle, positionX, positionY);
+
+        canvas.drawText(text, positionX, textY, paint);
+
+        canvas.restore();
     }
 
     /**

@@ -10,7 +10,8 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.g.d.c.f;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import org.calbetec.bubblelevelpro.Ruler.EMeasure;
 import org.calbetec.bubblelevelpro.Ruler.Ruler;
@@ -98,7 +99,7 @@ public class RulerCalibration extends Ruler implements View.OnTouchListener {
         if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 
-        typeface = f.b(context, R.font.opensans_condlight);
+        typeface = ResourcesCompat.getFont(context, R.font.opensans_condlight);
         strokeWidth = Utils.dpToPx(context, 1);
         minorStrokeWidth = Utils.dpToPx(context, .7f);
         majorTickLength = Utils.dpToPx(context, 25);
@@ -108,10 +109,10 @@ public class RulerCalibration extends Ruler implements View.OnTouchListener {
         marginLeft = Utils.dpToPx(context, 2);
         originX = centerX - (rulerThickness / 2) + marginLeft;
         originY = centerY - (rulerLength / 2);
-        primaryColor = c.g.d.a.b(context, R.color.colorPrimary);
-        redColor = c.g.d.a.b(context, R.color.red);
-        grayColor = c.g.d.a.b(context, R.color.gray);
-        int blackColor = c.g.d.a.b(context, R.color.black_54);
+        primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
+        redColor = ContextCompat.getColor(context, R.color.red);
+        grayColor = ContextCompat.getColor(context, R.color.gray);
+        int blackColor = ContextCompat.getColor(context, R.color.black_54);
         float unitTextSize = Utils.spToPx(context, 25), unitNumbersTextSize = Utils.spToPx(context, 35), valueTextSize = Utils.spToPx(context, 20);
 
         linePaint = new Paint();

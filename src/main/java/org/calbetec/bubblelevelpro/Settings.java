@@ -142,7 +142,7 @@ public class Settings {
     }
 
     public void setRotateOrigin(EPosition val) {
-        saveInt("rotate_origin", val.getValue());
+        saveInt("rotate_origin", val.getAngle());
     }
 
     public void setRulerShowBottom(boolean val) {
@@ -263,7 +263,7 @@ public class Settings {
     }
 
     public EPosition getRotateOrigin() {
-        return EPosition.fromValue(prefs.getInt("rotate_origin", EPosition.RIGHT.getValue()));
+        return EPosition.fromAngle(prefs.getInt("rotate_origin", EPosition.RIGHT.getAngle()));
     }
 
     public boolean isRulerShowBottom() {

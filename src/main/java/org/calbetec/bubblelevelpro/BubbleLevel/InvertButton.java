@@ -2,13 +2,18 @@ package org.calbetec.bubblelevelpro.BubbleLevel;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import org.calbetec.bubblelevelpro.IClickListener;
+import org.calbetec.bubblelevelpro.R;
+import org.calbetec.bubblelevelpro.Utils;
 
 /**
  * Touch button that draws a highlight circle while pressed, then an optional icon at the view's
@@ -27,6 +32,28 @@ public class InvertButton extends View implements View.OnTouchListener {
 
     public InvertButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Sets up what this class leaves to its subclasses: the paints, the highlight radius and the
+     * touch listener.
+     */
+    protected void initButton(Context context) {
+        bitmapPaint = new Paint();
+        bitmapPaint.setAntiAlias(true);
+        circlePaint = new Paint();
+        circlePaint.setAntiAlias(true);
+        circlePaint.setColor(ContextCompat.getColor(context, R.color.cameraBackgroundTouch));
+        radius = Utils.dpToPx(context, 24);
+        setOnTouchListener(this);
+    }
+
+    /**
+     * Decodes an icon scaled to the 48 dp button.
+     */
+    protected Bitmap loadIcon(int resId) {
+        int size = (int) (radius * 2);
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), resId), size, size, true);
     }
 
     private void startPress() {

@@ -31,7 +31,7 @@ public class PreviewSurface extends SurfaceView {
     }
 
     private void init(Context context) {
-        Point point = Utils.getDisplaySize(context);
+        Point point = Utils.getScreenSize(context);
         // Starts at the display size so onMeasure has a size before adjustViewSize is called.
         Width = displayWidth = point.x;
         Height = displayHeight = point.y;

@@ -4,19 +4,20 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.e.g;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state that carries a map of String keys to Bundles on top of the parent's saved
  * state.
  */
-public class a extends c.i.a.a {
+public class a extends AbsSavedState {
 
-    public final g<String, Bundle> d;
+    public final SimpleArrayMap<String, Bundle> d;
 
     public a(Parcelable superState) {
         super(superState);
-        this.d = new g<>();
+        this.d = new SimpleArrayMap<>();
     }
 
     //region Parcelable
@@ -34,8 +35,8 @@ public class a extends c.i.a.a {
         String[] keys = new String[n];
         Bundle[] bundles = new Bundle[n];
         for (int i = 0; i < n; i++) {
-            keys[i] = d.i(i);
-            bundles[i] = d.m(i);
+            keys[i] = d.keyAt(i);
+            bundles[i] = d.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(bundles, 0);
@@ -69,7 +70,7 @@ public class a extends c.i.a.a {
         source.readStringArray(keys);
         Bundle[] bundles = new Bundle[n];
         source.readTypedArray(bundles, Bundle.CREATOR);
-        d = new g<>(n);
+        d = new SimpleArrayMap<>(n);
         for (int i = 0; i < n; i++) {
             d.put(keys[i], bundles[i]);
         }
