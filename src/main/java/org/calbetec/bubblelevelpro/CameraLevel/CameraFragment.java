@@ -25,6 +25,7 @@ public class CameraFragment extends Fragment implements ICameraFragment, IClickL
     private PreviewSurface previewSurface;
     private Camera camera;
     private boolean flashIsOn = false;
+    private boolean surfaceReady = false;
 
     public static CameraFragment newInstance() {
         CameraFragment fragment = new CameraFragment();
@@ -91,7 +92,7 @@ public class CameraFragment extends Fragment implements ICameraFragment, IClickL
     }
 
     private void startPreview(SurfaceHolder holder) {
-        if (camera == null || holder.getSurface() == null) return;
+        if (camera == null || !surfaceReady) return;
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
@@ -102,6 +103,7 @@ public class CameraFragment extends Fragment implements ICameraFragment, IClickL
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         startPreview(holder);
     }
 
@@ -111,6 +113,7 @@ public class CameraFragment extends Fragment implements ICameraFragment, IClickL
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     @Override
