@@ -50,6 +50,7 @@ public class Start {
             Host.surfaceReady(preview);
         }
         Host.tilt(Float.parseFloat(accel[0]), Float.parseFloat(accel[1]), Float.parseFloat(accel[2]));
+        Host.idle(1500);
 
         System.out.println("== " + name + " ==");
         printTexts(root);

@@ -38,12 +38,11 @@ public final class Host {
         shadowOf(sensorManager()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** Sends one accelerometer reading in m/s² and lets the screens draw a while. */
+    /** Sends one accelerometer reading in m/s². */
     public static void tilt(float x, float y, float z) {
         Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).build());
-        idle(1500);
     }
 
     public static void addBackCamera(boolean flash) {
