@@ -65,9 +65,14 @@ public class BubbleLevelTest {
         upright(5);
         Host.idle(3000);
         assertEquals("5.0°", field(level, "leftLabel"));
+        settings.setLevelAccurateTenth(false);
+        level.onPause();
+        level.onResume();
+        Host.idle(100);
+        assertEquals("5°", field(level, "leftLabel"));
 
         upright(0);
-        Host.idle(3000);
+        Host.idle(5000);
         Paint linePaint = field(level, "linePaint");
         assertEquals(settings.getVerticalCenterColor(), linePaint.getColor());
         SoundPool pool = field(field(level, "soundPlayer"), "soundPool");
@@ -85,7 +90,7 @@ public class BubbleLevelTest {
         assertEquals("0.0°", field(level, "pitchText"));
 
         Host.tilt(0, 0, G);
-        Host.idle(3000);
+        Host.idle(5000);
         assertEquals(settings.getLandingCenterColor(), (int) field(level, "backgroundColor"));
     }
 

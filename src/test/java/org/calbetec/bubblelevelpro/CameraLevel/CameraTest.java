@@ -98,6 +98,20 @@ public class CameraTest {
     }
 
     @Test
+    public void overlayFollowsTheAccelerometerAndTheAngleButtonTurns() {
+        ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        CameraLevel level = activity.findViewById(R.id.camera_level);
+        double r = Math.toRadians(-100);
+        Host.tilt((float) (9.81 * Math.sin(r)), (float) (9.81 * Math.cos(r)), 0);
+        Host.idle(5000);
+        assertEquals(EOrientation.LEFT, level.getCurrentOrientation());
+        // The level line eases toward the reading: 10 degrees past the left edge.
+        String shown = ReflectionHelpers.getField(level, "textAngle");
+        assertEquals(-10, Float.parseFloat(shown.replace("°", "")), 1);
+        assertEquals(-90f, activity.findViewById(R.id.angle_button).getRotation(), 0.01f);
+    }
+
+    @Test
     public void draggingTurnsTheMeasureLineAndTheAngleButtonResetsIt() {
         ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
         CameraLevel level = activity.findViewById(R.id.camera_level);
