@@ -53,6 +53,7 @@ public class Camera2BasicFragment extends Fragment {
     private HandlerThread mBackgroundThread;
     private TextureView mTextureView;
     private CameraDevice mCameraDevice;
+    private Surface mPreviewSurface;
 
     private final TextureView.SurfaceTextureListener mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -165,16 +166,20 @@ public class Camera2BasicFragment extends Fragment {
             mCameraDevice.close();
             mCameraDevice = null;
         }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
+        }
     }
 
     private void createCameraPreviewSession() {
         try {
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
             texture.setDefaultBufferSize(mTextureView.getWidth(), mTextureView.getHeight());
-            Surface surface = new Surface(texture);
+            mPreviewSurface = new Surface(texture);
             mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            mPreviewRequestBuilder.addTarget(surface);
-            mCameraDevice.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
+            mPreviewRequestBuilder.addTarget(mPreviewSurface);
+            mCameraDevice.createCaptureSession(Collections.singletonList(mPreviewSurface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // The camera may have been closed while the session was being set up.
