@@ -167,6 +167,7 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
                 // Restores the angle written under "state_orientation" in onSaveInstanceState. The
                 // key must match on both sides.
                 cameraLevel.setCurrentOrientation(EOrientation.fromAngle(savedInstanceState.getInt("state_orientation")));
+                rotateAngleButton(cameraLevel.getCurrentOrientation());
             }
         }
 

@@ -58,7 +58,7 @@ public class CameraLollipop extends Camera2BasicFragment implements IClickListen
               mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             } else {
               mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-              mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+              mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             }
             // The change takes effect only through a rebuilt repeating request. The flag and
             // button flip after it succeeds, so a CameraAccessException leaves both unchanged.

@@ -199,8 +199,7 @@ public class ZoomButton extends View implements View.OnTouchListener {
 
 		// The usable track excludes one radius inside each cap.
 		heightZoom = bottom - top - radius*2f;
-		// zoomInPx is derived from maxZoom only here, so a later setZoomListener call keeps the
-		// old scale until the next size change.
+		// zoomInPx is derived again in setZoomListener, once the camera's maximum is known.
 		zoomInPx = heightZoom / maxZoom;
 
 		float space = heightZoom / (countLines - 1f);
@@ -288,6 +287,8 @@ public class ZoomButton extends View implements View.OnTouchListener {
 	public void setZoomListener(ZoomChangeListener onZoomChangeListener, float maxZoomValue, float currentZoomValue) {
 		listener = onZoomChangeListener;
 		maxZoom = maxZoomValue;
-		currentZoom = currentZoomValue;
+		// The track's length spans 0 to the new maximum; the marker is placed again on it.
+		zoomInPx = heightZoom / maxZoom;
+		setZoom(currentZoomValue);
 	}
 }

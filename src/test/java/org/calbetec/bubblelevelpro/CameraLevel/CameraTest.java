@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.hardware.camera2.CaptureRequest;
 import android.view.TextureView;
@@ -71,9 +72,14 @@ public class CameraTest {
         CameraLollipop fragment = preview(activity);
         View zoom = activity.findViewById(R.id.zoom_button);
         assertEquals(View.VISIBLE, zoom.getVisibility());
-        Host.drag(zoom, 10, zoom.getHeight() - 10, 10, -1000);
+        // One track length up, from the 1x end to the other, spans 1x to the camera's maximum.
+        float minY = ReflectionHelpers.getField(zoom, "minY");
+        float maxY = ReflectionHelpers.getField(zoom, "maxY");
+        Host.drag(zoom, 10, minY, 10, maxY);
         // The maximum, 4x, of a 4000x3000 sensor: the centred quarter.
         assertEquals(new Rect(1500, 1125, 2500, 1875), fragment.mPreviewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+        // The marker stands at the track's maximum end.
+        assertEquals(maxY, ((RectF) ReflectionHelpers.getField(zoom, "rectMove")).centerY(), 0.01f);
     }
 
     @Test
@@ -87,6 +93,7 @@ public class CameraTest {
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) fragment.mPreviewRequestBuilder.get(CaptureRequest.FLASH_MODE));
         Host.tap(flashlight);
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) fragment.mPreviewRequestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) fragment.mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AE_MODE));
     }
 
     @Test
@@ -134,6 +141,8 @@ public class CameraTest {
         controller.recreate();
         ActivityCamera activity = controller.get();
         assertEquals(EOrientation.LEFT, ((CameraLevel) activity.findViewById(R.id.camera_level)).getCurrentOrientation());
+        Host.idle(500);
+        assertEquals(-90f, activity.findViewById(R.id.angle_button).getRotation(), 0.01f);
         CameraLollipop fragment = preview(activity);
         View flashlight = activity.findViewById(R.id.flashlight);
         assertSame(flashlight, ReflectionHelpers.getField(fragment, "flashlight"));
