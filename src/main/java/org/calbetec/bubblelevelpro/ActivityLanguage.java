@@ -30,7 +30,7 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
         // screen finishes right away.
         settings.setLanguage(languageCode);
 
-        Locale myLocale = new Locale(languageCode);
+        Locale myLocale = Utils.toLocale(languageCode);
 
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();

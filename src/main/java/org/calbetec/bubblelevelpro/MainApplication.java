@@ -11,12 +11,14 @@ public class MainApplication extends Application {
     private Locale locale;
 
     /**
-     * Applies the locale chosen in onCreate again on every configuration change.
+     * Applies the stored language again on every configuration change, so that a pick made in
+     * ActivityLanguage holds.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        locale = new Locale(languageCode);
+        languageCode = Settings.getInstance(getApplicationContext()).getLanguage();
+        locale = Utils.toLocale(languageCode);
         Locale.setDefault(locale);
         Configuration conf = new Configuration();
         conf.locale = locale;
@@ -34,7 +36,7 @@ public class MainApplication extends Application {
             languageCode = getResources().getConfiguration().locale.getLanguage();
         }
 
-        locale = new Locale(languageCode);
+        locale = Utils.toLocale(languageCode);
         Locale.setDefault(locale);
 
         Configuration conf = new Configuration();

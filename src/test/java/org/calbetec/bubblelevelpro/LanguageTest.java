@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -43,9 +44,34 @@ public class LanguageTest {
 
         activity.findViewById(R.id.radioButton_zh_cn).performClick();
         assertEquals("zh_CN", settings.getLanguage());
-        assertEquals("zh_cn", Locale.getDefault().getLanguage());
+        // The region after the underscore becomes the country.
+        assertEquals("zh", Locale.getDefault().getLanguage());
+        assertEquals("CN", Locale.getDefault().getCountry());
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickHoldsThroughAConfigurationChange() {
+        ActivityLanguage activity = Robolectric.buildActivity(ActivityLanguage.class).setup().get();
+        activity.findViewById(R.id.radioButton_de).performClick();
+        // A turn to landscape: the system resets the resources and hands the application the new
+        // configuration.
+        RuntimeEnvironment.setQualifiers("+land");
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals("de", Locale.getDefault().getLanguage());
+        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void pickingSystemLanguageAppliesTheSystemsLanguage() {
+        Settings.getInstance(RuntimeEnvironment.getApplication()).setLanguage("fr");
+        ActivityLanguage activity = Robolectric.buildActivity(ActivityLanguage.class).setup().get();
+        activity.findViewById(R.id.radioButton_default).performClick();
+        assertEquals("default", Settings.getInstance(activity).getLanguage());
+        assertEquals("de", Locale.getDefault().getLanguage());
     }
 
     @Test
