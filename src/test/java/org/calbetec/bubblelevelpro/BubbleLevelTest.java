@@ -62,9 +62,11 @@ public class BubbleLevelTest {
     public void verticalLevelShowsTheTiltAndLocksWhenAligned() {
         settings.setLevelSound(true);
         BubbleLevelView level = start().findViewById(R.id.id_bubble_level);
-        upright(5);
+        // The label eases toward 5.5 from below: tenths show 5.4 or 5.5, whole degrees 5.
+        upright(5.5);
         Host.idle(3000);
-        assertEquals("5.0°", field(level, "leftLabel"));
+        String tenths = field(level, "leftLabel");
+        assertTrue(tenths, tenths.matches("5\\.[45]°"));
         settings.setLevelAccurateTenth(false);
         level.onPause();
         level.onResume();
@@ -82,11 +84,13 @@ public class BubbleLevelTest {
     @Test
     public void flatLevelShowsTheBubbleAndLightsUpWhenCentred() {
         BubbleLevelView level = start().findViewById(R.id.id_bubble_level);
-        double r = Math.toRadians(3);
+        double r = Math.toRadians(3.5);
         Host.tilt((float) (G * Math.sin(r)), 0, (float) (G * Math.cos(r)));
         Host.idle(3000);
         assertEquals(BubbleLevelView.DisplayMode.PLANE, field(level, "displayMode"));
-        assertEquals("3.0°", field(level, "rollText"));
+        // Eased toward 3.5 from below.
+        String roll = field(level, "rollText");
+        assertTrue(roll, roll.matches("3\\.[45]°"));
         assertEquals("0.0°", field(level, "pitchText"));
 
         Host.tilt(0, 0, G);
