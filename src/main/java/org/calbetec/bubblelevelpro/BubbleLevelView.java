@@ -345,12 +345,11 @@ public class BubbleLevelView extends LevelView {
         else {
             if (updateTimeInMillis < 700) usedTime = (float)updateTimeInMillis/700f;
         }
-        angleChange *= usedTime;
 
-        this.tiltAngle += angleChange;
-        // Wraps an overshoot past 180, e.g. 190 becomes -170.
+        this.tiltAngle += angleChange * usedTime;
+        // Wraps an overshoot past ±180, e.g. 190 becomes -170 and -190 becomes 170.
         if (this.tiltAngle > 180.0f) this.tiltAngle = -180.0f + (this.tiltAngle - 180.0f);
-        else if (this.tiltAngle < -180.0f) this.tiltAngle = 180.0f - (this.tiltAngle + 180.0f);
+        else if (this.tiltAngle < -180.0f) this.tiltAngle = 180.0f + (this.tiltAngle + 180.0f);
         VerticalMode verticalMode1 = this.verticalMode;
         VerticalMode tMode = VerticalMode.ANGLE;
         if (verticalMode1 == tMode) {
@@ -376,8 +375,8 @@ public class BubbleLevelView extends LevelView {
                 this.changeRotateText();
             }
             this.leftLabel = this.convertText(correctBalance);
-            // Aligned only when the eased tilt has settled within 0.2° and the orientation check
-            // passes.
+            // Aligned only when the eased tilt is within 0.2° of the reading and the orientation
+            // check passes.
             boolean verticalAligned = Math.abs(angleChange) < 0.2 && orientation.isAligned(pitch, roll, tiltAngle);
             this.updateLockColor(verticalAligned);
         }

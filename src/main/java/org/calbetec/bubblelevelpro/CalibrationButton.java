@@ -17,6 +17,7 @@ public class CalibrationButton extends View {
 
     public CalibrationButton(Context context) {
         super(context);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -27,8 +28,12 @@ public class CalibrationButton extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The stored width and height are reported as they are, ignoring the parent's measure
-        // specs.
+        // Takes the size the parent offers; the circle fills it.
+        width = MeasureSpec.getSize(widthMeasureSpec);
+        height = MeasureSpec.getSize(heightMeasureSpec);
+        centerX = width / 2.0f;
+        centerY = height / 2.0f;
+        radius = Math.min(centerX, centerY);
         setMeasuredDimension(width, height);
     }
 }

@@ -716,7 +716,7 @@ public class CalibrationLevel extends LevelView {
                     textX = posX - textOffset;
                     textY = posY;
 
-                    indicatorRect = new Rect((int)(posX - of), (int)(posY - h), (int)(posX - of - indicatorSize), (int)(posX + h));
+                    indicatorRect = new Rect((int)(posX - of), (int)(posY - h), (int)(posX - of - indicatorSize), (int)(posY + h));
 
 
                     break;
@@ -822,14 +822,14 @@ public class CalibrationLevel extends LevelView {
                 CalibrationLevel.this.valueText = String.format("%.1f", calibratedAngle) + "°";
                 labelText = " ";
 
-                // Folds the sum back into range when it passes 180. For example, 120 + 90 = 210
-                // becomes -150.
+                // Folds the sum back into range when it passes ±180. For example, 120 + 90 = 210
+                // becomes -150, and -120 - 90 = -210 becomes 150.
                 float result = deviceAngle + baseRotation;
 
                 if (result > 180.0f)
                     result = result - 180.0f - 180.0f;
                 else if (result < -180.0f)
-                    result = 180.0f - (result + 180.0f);
+                    result = result + 180.0f + 180.0f;
 
                 text = String.format("%.1f", result) + "°";
             }

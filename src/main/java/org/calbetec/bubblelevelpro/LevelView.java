@@ -254,7 +254,7 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
         } else if (c > 0) {
             return 1;
         } else {
-            return -1;
+            return c < 0 ? -1 : 0;
         }
 
     }

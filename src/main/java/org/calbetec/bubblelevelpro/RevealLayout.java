@@ -9,7 +9,7 @@ public class RevealLayout extends LinearLayout {
 
     private float radius;
     private float revealProgress;
-    private Path revealPath;
+    private Path revealPath = new Path();
 
     private void setHeight(int height) {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -43,7 +43,8 @@ public class RevealLayout extends LinearLayout {
 
     public void setRadius(final float radius) {
         this.radius = radius;
-        // Redraw so the new clip radius shows.
+        // A set radius turns the clip on. Redraw so the new clip radius shows.
+        revealProgress = 1f;
         invalidate();
     }
 

@@ -139,8 +139,8 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
         }
 
         /**
-         * Deltas are taken from the previous event. touchX and touchY advance even when a handle
-         * is clamped at the view edge.
+         * Deltas are taken from the previous event. touchX and touchY advance by the whole pixels
+         * of each delta, even when a handle is clamped at the view edge, so fractions add up.
          */
         void move(float x, float y) {
             if (verticalHandle != null) {
@@ -149,8 +149,8 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
             if (horizontalHandle != null) {
                 horizontalHandle.moveY(y - touchY);
             }
-            touchX = x;
-            touchY = y;
+            touchX += Math.round(x - touchX);
+            touchY += Math.round(y - touchY);
             // notifyListener also invalidates, so each move both reports and redraws.
             notifyListener();
         }
@@ -175,8 +175,8 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
         }
 
         /**
-         * Clamps to 0..viewWidth and writes both points so the edge stays vertical. The int cast
-         * drops fractions: x 10 plus a delta of 0.7 stays 10.
+         * Clamps to 0..viewWidth and writes both points so the edge stays vertical. The delta is
+         * rounded to whole pixels: x 10 plus a delta of 0.7 gives 11.
          */
         void moveX(float x) {
             float pointX = startPoint.x + x;
@@ -186,7 +186,7 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
             if (pointX > viewWidth) {
                 pointX = (int) viewWidth;
             }
-            startPoint.x = (int) pointX;
+            startPoint.x = Math.round(pointX);
             endPoint.x = startPoint.x;
         }
 
@@ -201,13 +201,14 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
             if (pointY > viewHeight) {
                 pointY = (int) viewHeight;
             }
-            startPoint.y = (int) pointY;
+            startPoint.y = Math.round(pointY);
             endPoint.y = startPoint.y;
         }
     }
 
     /**
-     * Runs on ACTION_UP, when the last finger lifts, and clears every slot and handle.
+     * Runs on ACTION_UP, when the last finger lifts, or on ACTION_CANCEL, and clears every slot
+     * and handle.
      */
     private void releaseAllPointers() {
         for (TouchPointer touchPointer : touchPointers) {
@@ -469,6 +470,7 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 releaseAllPointers();
                 break;
             case MotionEvent.ACTION_POINTER_UP: {

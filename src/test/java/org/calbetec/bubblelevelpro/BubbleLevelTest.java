@@ -1,6 +1,7 @@
 package org.calbetec.bubblelevelpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,10 @@ public class BubbleLevelTest {
         assertEquals(settings.getVerticalCenterColor(), linePaint.getColor());
         SoundPool pool = field(field(level, "soundPlayer"), "soundPool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.snd_level));
+        // A degree off is not level, even while the eased tilt is still within 0.2° of it.
+        upright(1);
+        Host.idle(60);
+        assertNotEquals(settings.getVerticalCenterColor(), linePaint.getColor());
     }
 
     @Test
@@ -103,8 +108,10 @@ public class BubbleLevelTest {
         BubbleLevelView level = start().findViewById(R.id.id_bubble_level);
         InvertStateButton state = level.getRootView().findViewById(R.id.show_state);
         upright(0);
+        shadowOf(state).clearWasInvalidated();
         Host.tap(level);
         assertEquals(InvertStateButton.State.ANGLE, field(state, "state"));
+        assertTrue(shadowOf(state).wasInvalidated());
         Host.tap(level);
         assertEquals(InvertStateButton.State.LOCK, field(state, "state"));
         assertEquals("Locked", ShadowToast.getTextOfLatestToast());

@@ -59,6 +59,21 @@ public class RulerMeasureTest {
     }
 
     @Test
+    public void aSlowDragKeepsTheEdgeUnderTheFinger() {
+        RulerMeasure view = measure(EMode.ONEPOINT);
+        int x = corner(view, "pointB").x;
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        for (int i = 1; i <= 25; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, 100 + 0.4f * i, 200);
+        }
+        assertEquals(x + 10, corner(view, "pointB").x);
+        for (int i = 24; i >= 0; i--) {
+            touch(view, MotionEvent.ACTION_MOVE, 100 + 0.4f * i, 200);
+        }
+        assertEquals(x, corner(view, "pointB").x);
+    }
+
+    @Test
     public void fourPointsGiveEachFingerItsOwnCorner() {
         RulerMeasure view = measure(EMode.FOURPOINT);
         touch(view, MotionEvent.ACTION_DOWN, 230, 340);

@@ -109,13 +109,14 @@ public class InvertModeButton extends View implements View.OnTouchListener {
         // source with size 144 px gives 1.5. The other sources need the auto icon's pixel size to
         // come out size by size.
         scaleMatrix.setScale(size / autoIconSrc.getWidth(), size / autoIconSrc.getHeight());
-        autoIcon = Bitmap.createBitmap(autoIconSrc, 0, 0, autoIconSrc.getWidth(), autoIconSrc.getWidth(), scaleMatrix, true);
-        verticalIcon = Bitmap.createBitmap(verticalIconSrc, 0, 0, verticalIconSrc.getWidth(), verticalIconSrc.getWidth(), scaleMatrix, true);
-        planeIcon = Bitmap.createBitmap(planeIconSrc, 0, 0, planeIconSrc.getWidth(), planeIconSrc.getWidth(), scaleMatrix, true);
+        autoIcon = Bitmap.createBitmap(autoIconSrc, 0, 0, autoIconSrc.getWidth(), autoIconSrc.getHeight(), scaleMatrix, true);
+        verticalIcon = Bitmap.createBitmap(verticalIconSrc, 0, 0, verticalIconSrc.getWidth(), verticalIconSrc.getHeight(), scaleMatrix, true);
+        planeIcon = Bitmap.createBitmap(planeIconSrc, 0, 0, planeIconSrc.getWidth(), planeIconSrc.getHeight(), scaleMatrix, true);
 
-        autoIconSrc.recycle();
-        verticalIconSrc.recycle();
-        planeIconSrc.recycle();
+        // An unscaled source comes back as the icon itself, and is kept.
+        if (autoIconSrc != autoIcon) autoIconSrc.recycle();
+        if (verticalIconSrc != verticalIcon) verticalIconSrc.recycle();
+        if (planeIconSrc != planeIcon) planeIconSrc.recycle();
 
         // The highlight circle matches the icon size; size 144 px gives radius 72.
         radius = size * 0.5f;
@@ -227,6 +228,9 @@ public class InvertModeButton extends View implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 endPress();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                this.pressed = false;
                 break;
         }
         return true;

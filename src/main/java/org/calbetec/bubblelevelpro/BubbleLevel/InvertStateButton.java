@@ -95,11 +95,12 @@ public class InvertStateButton extends View {
         // The angle icon's size sets the scale for both icons, so the lock source needs the same
         // pixel size to come out size by size.
         scaleMatrix.setScale(size / angleIconSrc.getWidth(), size / angleIconSrc.getHeight());
-        angleIcon = Bitmap.createBitmap(angleIconSrc, 0, 0, angleIconSrc.getWidth(), angleIconSrc.getWidth(), scaleMatrix, true);
-        lockIcon = Bitmap.createBitmap(lockIconSrc, 0, 0, lockIconSrc.getWidth(), lockIconSrc.getWidth(), scaleMatrix, true);
+        angleIcon = Bitmap.createBitmap(angleIconSrc, 0, 0, angleIconSrc.getWidth(), angleIconSrc.getHeight(), scaleMatrix, true);
+        lockIcon = Bitmap.createBitmap(lockIconSrc, 0, 0, lockIconSrc.getWidth(), lockIconSrc.getHeight(), scaleMatrix, true);
 
-        angleIconSrc.recycle();
-        lockIconSrc.recycle();
+        // An unscaled source comes back as the icon itself, and is kept.
+        if (angleIconSrc != angleIcon) angleIconSrc.recycle();
+        if (lockIconSrc != lockIcon) lockIconSrc.recycle();
 
         // Clears any touch listener, so this view only displays state.
         this.setOnTouchListener(null);
@@ -135,7 +136,7 @@ public class InvertStateButton extends View {
         }
 
         this.state = state;
-
+        invalidate();
     }
 
     @Override

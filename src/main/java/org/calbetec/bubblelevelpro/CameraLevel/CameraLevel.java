@@ -351,9 +351,9 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     }
     textAngle = convertText(correctBalance);
     textMeasureAngle = convertText(measureAngle - correctBalance);
-    // The border takes the measure colour only once the easing has nearly stopped (step under
-    // 0.2°) and the orientation reports alignment.
-    if (Math.abs(step) < 0.2 && orientation.isAligned(pitch, roll, animationBalance)) {
+    // The border takes the measure colour only once the eased angle is within 0.2° of the reading
+    // and the orientation reports alignment.
+    if (Math.abs(angle) < 0.2 && orientation.isAligned(pitch, roll, animationBalance)) {
       animChangeColor(paintLevelBorder, colorMeasure, 300);
     } else animChangeColor(paintLevelBorder, colorLevel, 300);
   }
@@ -397,6 +397,7 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     canvas.rotate(correctBalance, centerX + halfFontWidth, centerY + halfFontWidth + halfFontHeight);
     canvas.drawText(textAngle, 0, textAngle.length(), centerX + halfFontWidth, centerY + halfFontWidth + halfFontHeight, paintTextLevel);
     canvas.restore();
+    canvas.restore();
     super.draw(canvas);
   }
 
@@ -431,6 +432,7 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
         }
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         deleteTouchAll();
         break;
       case MotionEvent.ACTION_POINTER_UP:

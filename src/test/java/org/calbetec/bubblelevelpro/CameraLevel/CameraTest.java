@@ -1,12 +1,16 @@
 package org.calbetec.bubblelevelpro.CameraLevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -116,6 +120,21 @@ public class CameraTest {
         String shown = ReflectionHelpers.getField(level, "textAngle");
         assertEquals(-10, Float.parseFloat(shown.replace("°", "")), 1);
         assertEquals(-90f, activity.findViewById(R.id.angle_button).getRotation(), 0.01f);
+        // Every save while drawing the turned text is restored.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(level.getWidth(), level.getHeight(), Bitmap.Config.ARGB_8888));
+        level.draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
+
+        // A degree off is not level, even while the eased angle is still within 0.2° of it.
+        Host.tilt(-9.81f, 0, 0);
+        Host.idle(4000);
+        Paint border = ReflectionHelpers.getField(level, "paintLevelBorder");
+        int measureColor = ReflectionHelpers.getField(level, "colorMeasure");
+        assertEquals(measureColor, border.getColor());
+        r = Math.toRadians(-91);
+        Host.tilt((float) (9.81 * Math.sin(r)), (float) (9.81 * Math.cos(r)), 0);
+        Host.idle(60);
+        assertNotEquals(measureColor, border.getColor());
     }
 
     @Test
