@@ -113,6 +113,9 @@ public class InvertButton extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 endPress();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                this.pressed = false;
+                break;
         }
         return true;
     }
