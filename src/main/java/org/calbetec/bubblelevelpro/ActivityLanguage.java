@@ -3,7 +3,6 @@ package org.calbetec.bubblelevelpro;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -229,8 +228,6 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-
-        PreferenceManager.getDefaultSharedPreferences(this);
 
         languageGroup = findViewById(R.id.group_language);
 

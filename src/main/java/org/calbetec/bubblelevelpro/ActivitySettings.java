@@ -439,7 +439,6 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         // Attaches the store-link share intent to the share item once, when the menu is built.
         getMenuInflater().inflate(R.menu.settings_menu, menu);
         MenuItem shareItem = menu.findItem(R.id.id_settings_share);

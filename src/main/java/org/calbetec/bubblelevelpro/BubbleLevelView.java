@@ -233,8 +233,6 @@ public class BubbleLevelView extends LevelView {
         // Distance from center to a corner, so the arcs reach every corner. For example, centerX
         // 540 and centerY 960 give about 1101.
         int curHyp = (int) Math.sqrt(Math.pow((double) this.centerY, 2.0) + Math.pow((double) this.centerX, 2.0));
-        Math.max(Height, Width);
-
         this.rightRect = new Rect(
                 (int) this.centerX,
                 0,
@@ -308,7 +306,6 @@ public class BubbleLevelView extends LevelView {
         majorTickLength    = Utils.dpToPx(getContext(), 25.0f);
         midTickLength      = Utils.dpToPx(getContext(), 15.0f);
         minorTickLength    = Utils.dpToPx(getContext(), 8.0f);
-        Utils.dpToPx(getContext(), 1.5f);
 
         labelX = Utils.dpToPx(context, 22);
         labelMargin = Utils.dpToPx(context, 12);

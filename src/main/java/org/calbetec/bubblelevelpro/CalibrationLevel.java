@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
@@ -107,7 +106,6 @@ public class CalibrationLevel extends LevelView {
         public CenterCircle(Context context) {
 
             color = ContextCompat.getColor(context, R.color.colorCalibrationRight);
-            ContextCompat.getColor(context, R.color.colorCalibrationRightLight);
 
             buttonText = context.getString(R.string.push);
             buttonText = buttonText.toUpperCase();
@@ -673,7 +671,6 @@ public class CalibrationLevel extends LevelView {
             lightPaint.setStyle(Paint.Style.FILL);
             lightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            Math.min(Height, Width);
             indicatorSize = Utils.dpToPx(context, 65f);
 
             margin =  Utils.dpToPx(context, 5f);
@@ -753,9 +750,6 @@ public class CalibrationLevel extends LevelView {
 
                     break;
             }
-
-            new RectF((int)(posX - indicatorSize), (int)(posY - indicatorSize), (int)(posX + indicatorSize), (int)(posY + indicatorSize));
-
 
             loadAngle();
         }

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -106,7 +105,6 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
     {
         paint.getTextBounds(text, 0, text.length(), textBounds);
 
-        textBounds.exactCenterX();
         // Bounds are measured from the baseline, so subtracting their centre puts the glyphs'
         // middle on positionY. For example, top -30 and bottom 0 put the baseline 15 px below
         // positionY. Horizontal centring comes from the paints' Align.CENTER.
@@ -314,8 +312,6 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
     }
 
     public void onResume() {
-        PreferenceManager.getDefaultSharedPreferences(context);
-
         provider = OrientationProvider.getInstance(context);
 
         // Without a sensor, the provider is neither started nor given the orientation mode.

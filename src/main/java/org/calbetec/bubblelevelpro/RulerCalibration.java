@@ -189,7 +189,6 @@ public class RulerCalibration extends Ruler implements View.OnTouchListener {
         numberPaint.getTextBounds("999", 0, "999".length(), bounds);
         labelWidth = bounds.width();
         labelHalfHeight = bounds.height() / 2f;
-        valuePaint.getTextBounds("9,99", 0, "9,99".length(), bounds);
         unitNumbersOffset = 1;
 
         // get scale calibration from user preferences

@@ -237,9 +237,7 @@ public class RulerMeasure extends Ruler implements View.OnTouchListener {
         thickStroke = Utils.dpToPx(context, 1.0f);
         thinStroke = Utils.dpToPx(context, 0.5f);
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
-        ContextCompat.getColor(context, R.color.colorPrimaryDark);
         accentColor = ContextCompat.getColor(context, R.color.colorAccent);
-        ContextCompat.getColor(context, R.color.gray);
         int blue = ContextCompat.getColor(context, R.color.blue);
 
         fillPaint = new Paint();

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import org.calbetec.bubblelevelpro.R;
 import org.calbetec.bubblelevelpro.Settings;
 import org.calbetec.bubblelevelpro.Utils;
 
@@ -65,7 +64,6 @@ public class Ruler extends View {
 
     public void reloadSettings() {
         mode = settings.getRulerMode();
-        settings.getRotateOrigin();
         measure = settings.getMeasure();
         marginLeft = 0;
         marginTop = 0;
@@ -76,11 +74,9 @@ public class Ruler extends View {
         if (measure == EMeasure.CM) {
             unitPx = getMmInPx();
             divisions = 10;
-            getContext().getString(R.string.cm);
         } else {
             unitPx = getLineInPx();
             divisions = 8;
-            getContext().getString(R.string.inch);
         }
 
         updateUnitSize();

@@ -66,7 +66,6 @@ public class RulerView extends Ruler {
         minorTickLength = Utils.dpToPx(context, 15f);
         majorStrokeWidth = Utils.dpToPx(context, 1.2f);
         minorStrokeWidth = Utils.dpToPx(context, 0.5f);
-        Utils.dpToPx(context, 0.5f);
         gridStrokeWidth = Utils.dpToPx(context, 0.5f);
         textGap = Utils.dpToPx(context, 10);
         labelMargin = Utils.dpToPx(context, 12);
@@ -75,8 +74,6 @@ public class RulerView extends Ruler {
         float font_large = Utils.spToPx(context, 32f);
 
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
-        ContextCompat.getColor(context, R.color.colorPrimaryDark);
-        ContextCompat.getColor(context, R.color.colorAccent);
         int grayColor = ContextCompat.getColor(context, R.color.gray);
         blackColor = 0xff000000;
 
