@@ -95,17 +95,17 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
         // Stores RULER so that the launcher opens this screen next time.
         settings.setActivityMode(EActivityMode.RULER);
 
-        rulerView = (RulerView) findViewById(R.id.ruler);
-        rulerMeasure = (RulerMeasure) findViewById(R.id.measure);
+        rulerView = findViewById(R.id.ruler);
+        rulerMeasure = findViewById(R.id.measure);
         rulerMeasure.setListener(this);
-        hSizeLayout = (LinearLayout) findViewById(R.id.h_size);
-        vSizeLayout = (LinearLayout) findViewById(R.id.v_size);
+        hSizeLayout = findViewById(R.id.h_size);
+        vSizeLayout = findViewById(R.id.v_size);
 
-        hText = (TextView) findViewById(R.id.hText);
-        vText = (TextView) findViewById(R.id.vText);
+        hText = findViewById(R.id.hText);
+        vText = findViewById(R.id.vText);
 
-        hMeasureText = (TextView) findViewById(R.id.hMeasure);
-        vMeasureText = (TextView) findViewById(R.id.vMeasure);
+        hMeasureText = findViewById(R.id.hMeasure);
+        vMeasureText = findViewById(R.id.vMeasure);
 
         // ObjectAnimator finds setMoveFab through the property name "MoveFab". Renaming that
         // method stops the animation.
@@ -117,13 +117,13 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
         fabHideAnimator.setInterpolator(new OvershootInterpolator(0.9f));
         fabHideAnimator.setDuration(400);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
-        fabMenu = (FloatingActionButton) findViewById(R.id.fab_menu);
+        fabMenu = findViewById(R.id.fab_menu);
         fabMenu.setOnClickListener(this);
-        fabLevel = (FloatingActionButton) findViewById(R.id.fab_level);
+        fabLevel = findViewById(R.id.fab_level);
         fabLevel.setOnClickListener(this);
-        fabCamera = (FloatingActionButton) findViewById(R.id.fab_camera);
+        fabCamera = findViewById(R.id.fab_camera);
         fabCamera.setOnClickListener(this);
 
         // Negative offsets move the buttons upward, stacked at 60, 115 and 170 dp.
@@ -217,18 +217,15 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
 
     @Override
     public void onClick(View v) {
-        Class toClass;
         switch (v.getId()) {
             case R.id.fab_menu:
                 Utils.openActivity(this, ActivitySettings.class, R.anim.activity_up_in, R.anim.hide);
                 break;
             case R.id.fab_level:
-                toClass = ActivityBubbleLevel.class;
-                Utils.switchActivity(this, toClass, R.anim.left_out, R.anim.hide);
+                Utils.switchActivity(this, ActivityBubbleLevel.class, R.anim.left_out, R.anim.hide);
                 break;
             case R.id.fab_camera:
-                toClass = ActivityCamera.class;
-                Utils.switchActivity(this, toClass, R.anim.left_out, R.anim.hide);
+                Utils.switchActivity(this, ActivityCamera.class, R.anim.left_out, R.anim.hide);
                 break;
             case R.id.fab:
                 if (fabShowAnimator.isRunning()) {
@@ -238,7 +235,7 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
                     fabHideAnimator.end();
                 }
                 // Toggles the menu based on menuExpanded.
-                if (menuExpanded == false) {
+                if (!menuExpanded) {
                     fabShowAnimator.start();
                 } else {
                     fabHideAnimator.start();

@@ -357,7 +357,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()){
             case R.id.switch_grid:
                 settings.setRulerGrid(isChecked);
@@ -395,12 +395,10 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         int animId = R.anim.left_out;
         switch (v.getId()){
             case R.id.calibration_level:
-                activity = ActivityCalibrationLevel.class;
-                Utils.openActivity(this, activity, R.anim.activity_up_in, R.anim.hide);
+                Utils.openActivity(this, ActivityCalibrationLevel.class, R.anim.activity_up_in, R.anim.hide);
                 return;
             case R.id.calibration_ruler:
-                activity = ActivityCalibrationRuler.class;
-                Utils.openActivity(this, activity, R.anim.activity_up_in, R.anim.hide);
+                Utils.openActivity(this, ActivityCalibrationRuler.class, R.anim.activity_up_in, R.anim.hide);
                 return;
             case R.id.level_help:
                 activity = ActivityLevelHelp.class;
@@ -443,8 +441,7 @@ public class ActivitySettings extends AppCompatActivity implements View.OnClickL
         getMenuInflater().inflate(R.menu.settings_menu, menu);
         MenuItem shareItem = menu.findItem(R.id.id_settings_share);
         shareProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
-        Intent myShareIntent = createShareIntent();
-        shareProvider.setShareIntent(myShareIntent);
+        shareProvider.setShareIntent(createShareIntent());
         return true;
     }
 

@@ -155,10 +155,10 @@ public class BubbleLevelView extends LevelView {
         
         float usedTime = 1;
         if (Math.abs(baseDiff)>25 || Math.abs(offDiff)>25) {
-            if (updateTime<300) usedTime = (float)updateTime/300f;
+            if (updateTime<300) usedTime = updateTime/300f;
         }
         else {
-            if (updateTime<700) usedTime = (float)updateTime/700f;
+            if (updateTime<700) usedTime = updateTime/700f;
         }
         this.planePitch += baseDiff * usedTime;
         this.planeRoll += offDiff * usedTime;
@@ -167,14 +167,10 @@ public class BubbleLevelView extends LevelView {
 
         // The ball sits at center plus half-size times sin(angle), so ±90° reaches the view edges.
         // For example, planePitch 30 gives sin 0.5 and ballY = 1.5 * centerY.
-        double radianBase = Math.sin(Math.toRadians((double)this.planePitch));
-        double radianOffset = Math.sin(Math.toRadians((double)this.planeRoll));
-        double baseY = (double)this.centerY;
-        double radius = (double)this.centerY;
-        this.ballY = (float)(baseY + radius * radianBase);
-        double baseX = (double)this.centerX;
-        double radius2 = (double)this.centerX;
-        this.ballX = (float)(baseX + radius2 * radianOffset);
+        double radianBase = Math.sin(Math.toRadians(this.planePitch));
+        double radianOffset = Math.sin(Math.toRadians(this.planeRoll));
+        this.ballY = (float)(this.centerY + this.centerY * radianBase);
+        this.ballX = (float)(this.centerX + this.centerX * radianOffset);
         // Counts as level only once the eased values are within 0.2° of the sensor and the
         // orientation check also passes.
         boolean accurate = Math.abs(offDiff) < 0.2 && Math.abs(baseDiff) < 0.2 && orientation.isAligned(planePitch, planeRoll, balance);
@@ -209,19 +205,19 @@ public class BubbleLevelView extends LevelView {
                 centerX + lineCrossWidth / 2,
                 centerY,
                 // top edge mark
-                centerX + 0.0f,
+                centerX,
                 0.0f,
-                centerX + 0.0f,
-                0 + lineCrossWidth,
+                centerX,
+                lineCrossWidth,
                 // bottom edge mark
-                centerX + 0.0f,
+                centerX,
                 Height - lineCrossWidth,
-                centerX + 0.0f,
+                centerX,
                 Height,
                 // vertical center mark
-                centerX + 0.0f,
+                centerX,
                 centerY - lineCrossWidth / 2,
-                centerX + 0.0f,
+                centerX,
                 centerY + lineCrossWidth / 2
         };
         Rect textRect = new Rect();
@@ -232,7 +228,7 @@ public class BubbleLevelView extends LevelView {
         textHalfWidth = textRect.width() * 0.55f;
         // Distance from center to a corner, so the arcs reach every corner. For example, centerX
         // 540 and centerY 960 give about 1101.
-        int curHyp = (int) Math.sqrt(Math.pow((double) this.centerY, 2.0) + Math.pow((double) this.centerX, 2.0));
+        int curHyp = (int) Math.sqrt(Math.pow(this.centerY, 2.0) + Math.pow(this.centerX, 2.0));
         this.rightRect = new Rect(
                 (int) this.centerX,
                 0,
@@ -244,10 +240,10 @@ public class BubbleLevelView extends LevelView {
                 (int) this.centerX,
                 Height);
         this.arcBounds = new RectF(
-                this.centerX - (float) curHyp,
-                this.centerY - (float) curHyp,
-                this.centerX + (float) curHyp,
-                this.centerY + (float) curHyp);
+                this.centerX - curHyp,
+                this.centerY - curHyp,
+                this.centerX + curHyp,
+                this.centerY + curHyp);
         this.orientation = EOrientation.TOP;
         this.angleBase = 0.0f;
         this.rotateTextAngle = 0.0f;
@@ -272,19 +268,19 @@ public class BubbleLevelView extends LevelView {
                 Width,
                 this.centerY,
                 // top and bottom edge marks
-                this.centerX + 0.0f,
+                this.centerX,
                 0.0f,
-                this.centerX + 0.0f,
-                0 + this.lineCrossWidth,
-                this.centerX + 0.0f,
+                this.centerX,
+                this.lineCrossWidth,
+                this.centerX,
                 Height - this.lineCrossWidth,
-                this.centerX + 0.0f,
+                this.centerX,
                 Height,
         };
 
         this.centerLine = new float[]{
                 0, this.centerY,
-                0 + lineCrossWidth, this.centerY};
+                lineCrossWidth, this.centerY};
 
         topLabelPos = new Point(
                 (int) (this.centerX + this.centerX / 2.0f),
@@ -311,8 +307,7 @@ public class BubbleLevelView extends LevelView {
         labelMargin = Utils.dpToPx(context, 12);
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        float f1 = 25f;
-        textPaint.setTextSize(Utils.spToPx(context, f1));
+        textPaint.setTextSize(Utils.spToPx(context, 25f));
         textPaint.setTypeface(face);
         textPaint.setStrokeWidth(lineStroke);
         textPaint.setColor(Color.WHITE);
@@ -337,19 +332,17 @@ public class BubbleLevelView extends LevelView {
 
         float usedTime = 1;
         if (Math.abs(angleChange)>30) {
-            if (updateTimeInMillis < 400) usedTime = (float)updateTimeInMillis/400f;
+            if (updateTimeInMillis < 400) usedTime = updateTimeInMillis/400f;
         }
         else {
-            if (updateTimeInMillis < 700) usedTime = (float)updateTimeInMillis/700f;
+            if (updateTimeInMillis < 700) usedTime = updateTimeInMillis/700f;
         }
 
         this.tiltAngle += angleChange * usedTime;
         // Wraps an overshoot past ±180, e.g. 190 becomes -170 and -190 becomes 170.
         if (this.tiltAngle > 180.0f) this.tiltAngle = -180.0f + (this.tiltAngle - 180.0f);
         else if (this.tiltAngle < -180.0f) this.tiltAngle = 180.0f + (this.tiltAngle + 180.0f);
-        VerticalMode verticalMode1 = this.verticalMode;
-        VerticalMode tMode = VerticalMode.ANGLE;
-        if (verticalMode1 == tMode) {
+        if (this.verticalMode == VerticalMode.ANGLE) {
             // Offset from the angle captured when ANGLE mode began, taken across the seam. Base
             // 150 with tilt -170 gives 40. Base -150 with tilt 170 gives -40.
             if (this.angleBase > 0.0f) {
@@ -383,12 +376,12 @@ public class BubbleLevelView extends LevelView {
         // Labels, ring, edge marks and ball are all drawn with XOR-mode paints, so where they
         // overlap the earlier drawing is cut out.
         canvas.drawColor(this.backgroundColor);
-        canvas.drawText(this.rollText, 0, this.rollText.length(), (float)this.bottomLabelPos.x, (float)this.bottomLabelPos.y, this.labelPaint);
-        canvas.drawText(this.pitchText, 0, this.pitchText.length(), (float)this.topLabelPos.x, (float)this.topLabelPos.y, this.labelPaint);
+        canvas.drawText(this.rollText, 0, this.rollText.length(), this.bottomLabelPos.x, this.bottomLabelPos.y, this.labelPaint);
+        canvas.drawText(this.pitchText, 0, this.pitchText.length(), this.topLabelPos.x, this.topLabelPos.y, this.labelPaint);
         canvas.drawCircle(this.centerX, this.centerY, this.outerRadius, this.ballPaint);
         canvas.drawLines(this.planeLines, this.ballPaint);
         if(!scaleEnabled) canvas.drawLines(centerLine, this.linePaint);
-        canvas.drawCircle(this.ballX, this.ballY, (float)this.ballRadius, this.ballPaint);
+        canvas.drawCircle(this.ballX, this.ballY, this.ballRadius, this.ballPaint);
 
     }
 
@@ -486,7 +479,7 @@ public class BubbleLevelView extends LevelView {
     }
 
     private void updateBallColor(boolean verticalAligned) {
-        int ballColor = (int ) ballPaint.getColor();
+        int ballColor = ballPaint.getColor();
         int bgDest;
         int ballDest;
         if (verticalAligned) {
@@ -509,7 +502,7 @@ public class BubbleLevelView extends LevelView {
         // Eases toward the target with factor 0.1 per frame instead of switching at once.
         if(backgroundColor!= bgDest) backgroundColor = colorChange(0.1f, backgroundColor, bgDest);
         if(ballColor!= ballDest) {
-            ballColor = colorChange(0.1f, Integer.valueOf(ballColor), Integer.valueOf(ballDest)).intValue();
+            ballColor = colorChange(0.1f, ballColor, ballDest);
             this.ballPaint.setColor(ballColor);
         }
     }
@@ -533,7 +526,7 @@ public class BubbleLevelView extends LevelView {
 
         if (lockColor != lockDest)
         {
-            linePaint.setColor(colorChange(0.1f, Integer.valueOf(lockColor), Integer.valueOf(lockDest)).intValue());
+            linePaint.setColor(colorChange(0.1f, lockColor, lockDest));
         }
     }
 
@@ -733,7 +726,7 @@ public class BubbleLevelView extends LevelView {
     public void onResume() {
         super.onResume();
         // setLayerType exists only from API 11, so the call is guarded.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -71,7 +71,7 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
 
     private void init(Context ctx) {
         // The setLayerType call is only made on API 11 and later.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -234,7 +234,7 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
      * comma.
      */
     protected String convertText(float degrees){
-        return (textAccuracy? "" + String.format("%.1f", degrees): String.valueOf((int) degrees)) + '\u00B0';
+        return (textAccuracy? String.format("%.1f", degrees): String.valueOf((int) degrees)) + '\u00B0';
     }
 
     /**

@@ -163,10 +163,9 @@ public class RulerCalibration extends Ruler implements View.OnTouchListener {
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setTextSize(unitNumbersTextSize);
 
-        int multiplier;
         // CM gives 10 units, otherwise 4. Each unit has divisions ticks, plus one closing tick.
         // For CM with divisions 10 that is 101 ticks and 101/10+1 = 11 labels, 0 to 10.
-        totalTicks = (multiplier = measure == EMeasure.CM ? 10 : 4) * divisions + 1;
+        totalTicks = (measure == EMeasure.CM ? 10 : 4) * divisions + 1;
         labels = new String[totalTicks / divisions + 1];
         labelXs = new float[totalTicks / divisions + 1];
 

@@ -93,8 +93,8 @@ public class InvertButton extends View implements View.OnTouchListener {
     @Override
     protected void onMeasure(int width, int height) {
         super.onMeasure(width, height);
-        this.width = (float) getMeasuredWidth();
-        this.height = (float) getMeasuredHeight();
+        this.width = getMeasuredWidth();
+        this.height = getMeasuredHeight();
         // The centre positions the pressed highlight circle.
         centerX = this.width / 2.0f;
         centerY = this.height / 2.0f;

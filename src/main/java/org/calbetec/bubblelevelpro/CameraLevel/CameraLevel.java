@@ -164,10 +164,9 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     Rect r = new Rect();
     paintTextMeasure.getTextBounds("-99.9°", 0, 6, r);
     halfFontHeight = (float) r.height() / 2;
-    halfFontWidth = (float) r.width() * 0.55f;
+    halfFontWidth = r.width() * 0.55f;
     touchCoeff = 0.1f;
 
-    measureX = Utils.dpToPx(context, 20);
     measureY = 0;
     measureStrokeWidth = Utils.dpToPx(context, 2);
     measureX = measureStrokeWidth / 2;
@@ -186,7 +185,7 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     crossLines = new float[]{
       0,
       centerY,
-      0 + lineCrossWidth,
+      lineCrossWidth,
       centerY,
       Width - lineCrossWidth,
       centerY,
@@ -196,17 +195,17 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
       centerY,
       centerX + lineCrossWidth / 2,
       centerY,
-      centerX + 0,
+      centerX,
       0,
-      centerX + 0,
-      0 + lineCrossWidth,
-      centerX + 0,
+      centerX,
+      lineCrossWidth,
+      centerX,
       Height - lineCrossWidth,
-      centerX + 0,
+      centerX,
       Height,
-      centerX + 0,
+      centerX,
       centerY - lineCrossWidth / 2,
-      centerX + 0,
+      centerX,
       centerY + lineCrossWidth / 2
     };
 
@@ -216,7 +215,7 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     rectAngle = new RectF(centerX - maxRadius, centerY - maxRadius, centerX + maxRadius, centerY + maxRadius);
     // A stroke is centred on its path, so one stroke width is taken off before halving to keep the
     // band inside the shorter side. With 1080 px and a 90 px stroke: (1080-90)/2 = 495.
-    radiusAngle = ((float) Math.min(Width, Height) - angleStrokeWidth) / 2;
+    radiusAngle = (Math.min(Width, Height) - angleStrokeWidth) / 2;
     rectMeasureAngle = new RectF(centerX - radiusAngle, centerY - radiusAngle,
       centerX + radiusAngle, centerY + radiusAngle);
     // Inset by one stroke width so the level band sits just inside the measure band.
@@ -319,7 +318,7 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
    */
   public void animation(int mls) {
     //угол по часовой стрелке
-    float angle = balance;
+    float angle;
     if (balance > 90 && animationBalance < -90) {
       angle = -180 - (180 - balance) - animationBalance;
     } else if (balance < -90 && animationBalance > 90) {
@@ -333,8 +332,8 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     // capped at the whole gap. With a 20 ms frame and a 40° gap: k = 0.05, step 2°.
     int animTime = 1000;
     if (Math.abs(angle) > 30) {
-      if (mls < 0.4f * animTime) k = (float) mls / (0.4f * animTime);
-    } else if (mls < 0.7f * animTime) k = (float) mls / (0.7f * animTime);
+      if (mls < 0.4f * animTime) k = mls / (0.4f * animTime);
+    } else if (mls < 0.7f * animTime) k = mls / (0.7f * animTime);
     //расчет
     double step = (double) angle * k;
     animationBalance = (float) (animationBalance + step);
@@ -383,10 +382,10 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
     canvas.drawArc(rectLevelAngle, currentOrientation != EOrientation.RIGHT ? 270 : 90, correctBalance, false, paintLevelAngle);
 
     //угол правого угла
-    canvas.drawArc(rectMeasureAngle, 0 + 90 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
-    canvas.drawArc(rectMeasureAngle, 0 + 90 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
-    canvas.drawArc(rectMeasureAngle, 0 + 270 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
-    canvas.drawArc(rectMeasureAngle, 0 + 270 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
+    canvas.drawArc(rectMeasureAngle, 90 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
+    canvas.drawArc(rectMeasureAngle, 90 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
+    canvas.drawArc(rectMeasureAngle, 270 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
+    canvas.drawArc(rectMeasureAngle, 270 + measureAngle, correctBalance - measureAngle, false, paintMeasureAngle);
     canvas.save();
     canvas.rotate(rotateTextAngle, centerX, centerY); //повернуть в зависимости ориентации
     int saveCount = canvas.save();

@@ -119,8 +119,8 @@ public class CameraLollipop extends Camera2BasicFragment implements IClickListen
       if (zoom < 1) zoom = 1;
       if (zoom > maximumZoomLevel) zoom = maximumZoomLevel;
       zoom = 1 / zoom;
-      int cropW = (rect.width() - Math.round((float) rect.width() * zoom)) / 2;
-      int cropH = (rect.height() - Math.round((float) rect.height() * zoom)) / 2;
+      int cropW = (rect.width() - Math.round(rect.width() * zoom)) / 2;
+      int cropH = (rect.height() - Math.round(rect.height() * zoom)) / 2;
       this.zoom = new Rect(cropW, cropH, rect.width() - cropW,
         rect.height() - cropH);
       mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION,

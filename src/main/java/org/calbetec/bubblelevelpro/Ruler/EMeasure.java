@@ -10,11 +10,9 @@ public enum EMeasure {
     }
 
     public static EMeasure fromValue(int i) {
-        EMeasure type;
         for (EMeasure t: EMeasure.values()) {
             if (t.getValue() == i) {
-                type = t;
-                return type;
+                return t;
             }
         }
         return null;

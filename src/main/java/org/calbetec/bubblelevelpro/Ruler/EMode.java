@@ -12,11 +12,9 @@ public enum EMode {
     }
 
     public static EMode fromValue(int i) {
-        EMode type;
         for (EMode t: EMode.values()) {
             if (t.getValue() == i) {
-                type = t;
-                return type;
+                return t;
             }
         }
         return null;

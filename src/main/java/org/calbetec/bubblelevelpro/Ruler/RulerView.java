@@ -2,6 +2,7 @@ package org.calbetec.bubblelevelpro.Ruler;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -75,7 +76,7 @@ public class RulerView extends Ruler {
 
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
         int grayColor = ContextCompat.getColor(context, R.color.gray);
-        blackColor = 0xff000000;
+        blackColor = Color.BLACK;
 
         Typeface tf = ResourcesCompat.getFont(context, R.font.opensans_condlight);
 
@@ -169,15 +170,15 @@ public class RulerView extends Ruler {
         textWidth = bounds.width();
 
         // Labels beyond these limits would overlap the ticks of a perpendicular edge.
-        topLimit = majorTickLength + textGap + textHeight + 0;
+        topLimit = majorTickLength + textGap + textHeight;
         bottomLimit = viewHeight - (majorTickLength + textGap);
-        leftLimit = 0 + textGap + majorTickLength;
+        leftLimit = textGap + majorTickLength;
         rightLimit = viewWidth - majorTickLength - textGap - textWidth;
 
-        topLabelY = 0 + majorTickLength + textGap + textHeight;
+        topLabelY = majorTickLength + textGap + textHeight;
         bottomLabelY = viewHeight - majorTickLength - textGap;
         rightLabelX = viewWidth - majorTickLength - labelMargin;
-        leftLabelX = 0 + majorTickLength + labelMargin;
+        leftLabelX = majorTickLength + labelMargin;
 
         count_labels_horizontal = count_horizontal / divisions + 1;
         count_labels_vertical = count_vertical / divisions + 1;
