@@ -242,7 +242,7 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // finish() is called here, so this path also plays the exit transition set there.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

@@ -64,17 +64,17 @@ public class InvertModeButton extends View implements View.OnTouchListener {
     }
 
     /**
-     * Styleable indices: 0 auto icon, 1 plane icon, 2 vertical icon, 4 auto tint, 5 plane tint. A
-     * missing plane tint falls back to the auto tint.
+     * Attributes: icon0 auto icon, icon1 plane icon, icon2 vertical icon, tint0 auto tint, tint1
+     * plane tint. A missing plane tint falls back to the auto tint.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
         try {
-            autoResId = a.getResourceId(0, 0);
-            verticalResId = a.getResourceId(2, 0);
-            planeResId = a.getResourceId(1, 0);
-            autoColor = a.getColor(4, 0xFF00B6F4);
-            planeColor = a.getColor(5, autoColor);
+            autoResId = a.getResourceId(R.styleable.ButtonEx_icon0, 0);
+            verticalResId = a.getResourceId(R.styleable.ButtonEx_icon2, 0);
+            planeResId = a.getResourceId(R.styleable.ButtonEx_icon1, 0);
+            autoColor = a.getColor(R.styleable.ButtonEx_tint0, 0xFF00B6F4);
+            planeColor = a.getColor(R.styleable.ButtonEx_tint1, autoColor);
         } finally {
             a.recycle();
         }

@@ -58,16 +58,16 @@ public class InvertStateButton extends View {
     }
 
     /**
-     * Styleable indices: 0 angle icon, 2 lock icon, 4 angle tint, 5 lock tint. A missing lock tint
-     * falls back to the angle tint.
+     * Attributes: icon0 angle icon, icon2 lock icon, tint0 angle tint, tint1 lock tint. A missing
+     * lock tint falls back to the angle tint.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
         try {
-            angleResId = a.getResourceId(0, 0);
-            lockResId = a.getResourceId(2, 0);
-            angleColor = a.getColor(4, 0xFF00B6F4);
-            lockColor = a.getColor(5, angleColor);
+            angleResId = a.getResourceId(R.styleable.ButtonEx_icon0, 0);
+            lockResId = a.getResourceId(R.styleable.ButtonEx_icon2, 0);
+            angleColor = a.getColor(R.styleable.ButtonEx_tint0, 0xFF00B6F4);
+            lockColor = a.getColor(R.styleable.ButtonEx_tint1, angleColor);
         } finally {
             a.recycle();
         }
