@@ -20,16 +20,16 @@ public class ActivityCalibrationLevel extends AppCompatActivity implements View.
 
     LinearLayout menuLayout;
 
-    private void hideReleval() {
+    private void hideReveal() {
 
         // Circular reveal needs API 21. Older versions just hide the menu.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             final View view = findViewById(R.id.cl_releval_layout);
-            int cx = view.getWidth();
+            int radius = view.getWidth();
 
             // Shrinks from the centre with a starting radius equal to the view's width.
-            Animator anim = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2, view.getHeight() / 2, cx, 0);
+            Animator anim = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2, view.getHeight() / 2, radius, 0);
             anim.setDuration(250);
             anim.setInterpolator(new AccelerateInterpolator());
             // Hiding waits until the animation ends. Hiding at once would cut the shrinking reveal
@@ -48,16 +48,16 @@ public class ActivityCalibrationLevel extends AppCompatActivity implements View.
             menuLayout.setVisibility(View.INVISIBLE);
     }
 
-    private void showReleval() {
+    private void showReveal() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             View view = findViewById(R.id.cl_releval_layout);
             // From the centre, a radius of max(width, height) always reaches the corners. For
             // 400x800 the half diagonal is about 447, below 800.
-            int cx = Math.max(view.getWidth(), view.getHeight());
+            int radius = Math.max(view.getWidth(), view.getHeight());
 
-            Animator anim = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2, view.getHeight() / 2, 0, cx);
+            Animator anim = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2, view.getHeight() / 2, 0, radius);
             anim.setDuration(250);
             anim.setInterpolator(new AccelerateInterpolator());
 
@@ -82,11 +82,11 @@ public class ActivityCalibrationLevel extends AppCompatActivity implements View.
         switch (v.getId()) {
 
             case R.id.cl_menu:
-                showReleval();
+                showReveal();
                 break;
 
             case R.id.cl_menu_layout:
-                hideReleval();
+                hideReveal();
                 break;
 
             case R.id.cl_layout_default:

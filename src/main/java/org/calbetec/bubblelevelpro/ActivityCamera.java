@@ -132,9 +132,9 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
 
             // API 21 and above gets CameraLollipop. Older versions get CameraFragment.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                CameraLollipop camera2BasicFragment = CameraLollipop.newInstance();
-                cameraFragment = camera2BasicFragment;
-                fragment = camera2BasicFragment;
+                CameraLollipop cameraLollipop = CameraLollipop.newInstance();
+                cameraFragment = cameraLollipop;
+                fragment = cameraLollipop;
             } else {
                 CameraFragment cameraFragment = CameraFragment.newInstance();
                 this.cameraFragment = cameraFragment;

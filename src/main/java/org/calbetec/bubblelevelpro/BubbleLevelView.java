@@ -443,12 +443,12 @@ public class BubbleLevelView extends LevelView {
         }
         // Number of ticks that fit in the view height. For example, 10 px ticks on a 1000 px
         // height give 100 ticks and labels 0..10, hence the +1.
-        int alloMeasure = (int) (Height / unitSize);
-        tickLines = new float[4 * alloMeasure];
-        planeTickLines = new float[4 * alloMeasure];
-        tickLabels = new String[alloMeasure / unit + 1];
-        labelPosX = new float[alloMeasure / unit + 1];
-        labelPosY = new float[alloMeasure / unit + 1];
+        int tickCount = (int) (Height / unitSize);
+        tickLines = new float[4 * tickCount];
+        planeTickLines = new float[4 * tickCount];
+        tickLabels = new String[tickCount / unit + 1];
+        labelPosX = new float[tickCount / unit + 1];
+        labelPosY = new float[tickCount / unit + 1];
 
         int i, baseI4;
         for (i = 0; i < tickLabels.length; i++) {
@@ -457,7 +457,7 @@ public class BubbleLevelView extends LevelView {
             labelPosX[i] = lineSize + labelMargin;
             labelPosY[i] = Height - lineSize - labelMargin;
         }
-        for (i = 0; i < alloMeasure; i++) {
+        for (i = 0; i < tickCount; i++) {
             // Major every unit ticks and mid every half unit (5 for CM, 4 for INCH). With unit 1
             // every tick is major, so the modulo by unit>>1, which would be zero, is never
             // reached.

@@ -384,9 +384,9 @@ public class CalibrationLevel extends LevelView {
     }
 
     @Override
-    public void onOrientationChanged(EOrientation orientation, float costheta, float sintheta, float deviceAngle) {
+    public void onOrientationChanged(EOrientation orientation, float pitch, float roll, float deviceAngle) {
 
-        super.onOrientationChanged(orientation, costheta, sintheta, deviceAngle);
+        super.onOrientationChanged(orientation, pitch, roll, deviceAngle);
 
         // Target rotation in whole degrees for the shared animation. LANDING keeps the upright 0.
         switch (orientation) {
@@ -410,8 +410,8 @@ public class CalibrationLevel extends LevelView {
         rightIndicator.updateEdge(deviceAngle, orientation);
         bottomIndicator.updateEdge(deviceAngle, orientation);
 
-        // The plane indicator receives costheta and sintheta as its two angles.
-        planeIndicator.updateAngles(costheta, sintheta);
+        // The plane indicator receives pitch and roll as its two angles.
+        planeIndicator.updateAngles(pitch, roll);
         centerCircle.updateColor(deviceAngle, orientation);
 
         invalidate();
@@ -759,9 +759,9 @@ public class CalibrationLevel extends LevelView {
 
             // Text and strip step toward targetColor together, so they always share one colour.
             if (targetColor != textPaint.getColor()) {
-                int delta = colorChange(0.1f, textPaint.getColor(), targetColor);
-                textPaint.setColor(delta);
-                fillPaint.setColor(delta);
+                int color = colorChange(0.1f, textPaint.getColor(), targetColor);
+                textPaint.setColor(color);
+                fillPaint.setColor(color);
             }
 
             if (targetSize != currentSize) {

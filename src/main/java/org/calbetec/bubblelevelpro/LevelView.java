@@ -285,11 +285,11 @@ public class LevelView extends View implements View.OnTouchListener, IOrientatio
      * Only stores the readings. No redraw is requested here.
      */
     @Override
-    public void onOrientationChanged(EOrientation orientation, float pitch, float roll, float azimus) {
+    public void onOrientationChanged(EOrientation orientation, float pitch, float roll, float balance) {
         this.orientation = orientation;
         this.pitch = pitch;
         this.roll = roll;
-        this.balance = azimus;
+        this.balance = balance;
     }
 
     @Override

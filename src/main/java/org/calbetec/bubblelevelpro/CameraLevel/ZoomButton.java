@@ -18,7 +18,6 @@ import org.calbetec.bubblelevelpro.Utils;
  * maxZoom and reports it to the listener.
  */
 public class ZoomButton extends View implements View.OnTouchListener {
-	private final String LOG = "Zoom Button";
 	private RectF rectTop;
 	private RectF rectBottom;
 	private RectF rectCenter;
