@@ -142,11 +142,11 @@ public class ActivityBubbleLevel extends AppCompatActivity implements IClickList
 
         // ObjectAnimator finds the setter from the name "MoveFab", so renaming setMoveFab breaks
         // both animators without a compile error.
-        showAnimator = ObjectAnimator.ofFloat(this, "MoveFab", new float[]{0.0f, 1.0f});
+        showAnimator = ObjectAnimator.ofFloat(this, "MoveFab", 0.0f, 1.0f);
         showAnimator.setDuration(400);
         showAnimator.setInterpolator(new OvershootInterpolator(1.2f));
 
-        hideAnimator = ObjectAnimator.ofFloat(this, "MoveFab", new float[]{1.0f, 0.0f});
+        hideAnimator = ObjectAnimator.ofFloat(this, "MoveFab", 1.0f, 0.0f);
         hideAnimator.setInterpolator(new OvershootInterpolator(0.9f));
         hideAnimator.setDuration(400);
 

@@ -77,7 +77,7 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
 
         // With only one value given, the rotation starts from the button's current rotation.
         // Example: LEFT turns the button to -90 degrees.
-        angleAnimator = ObjectAnimator.ofFloat(angleButton, "Rotation", new float[]{toAngle});
+        angleAnimator = ObjectAnimator.ofFloat(angleButton, "Rotation", toAngle);
         angleAnimator.setDuration(350);
         angleAnimator.start();
     }
@@ -171,11 +171,11 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        showAnimator = ObjectAnimator.ofFloat(this, "MoveFab", new float[]{0.0f, 1.0f});
+        showAnimator = ObjectAnimator.ofFloat(this, "MoveFab", 0.0f, 1.0f);
         showAnimator.setDuration(400);
         showAnimator.setInterpolator(new OvershootInterpolator(1.2f));
 
-        hideAnimator = ObjectAnimator.ofFloat(this, "MoveFab", new float[]{1.0f, 0.0f});
+        hideAnimator = ObjectAnimator.ofFloat(this, "MoveFab", 1.0f, 0.0f);
         hideAnimator.setInterpolator(new OvershootInterpolator(0.9f));
         hideAnimator.setDuration(400);
 
