@@ -248,9 +248,4 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
         }
         return super.onOptionsItemSelected(menuItem);
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
 }

@@ -133,11 +133,6 @@ public class ActivityRuler extends AppCompatActivity implements MeasureListener,
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         if (settings.isEco()) {

@@ -80,7 +80,6 @@ public class CameraLevel extends LevelView implements View.OnTouchListener {
 
   public CameraLevel(Context context) {
     this(context, null);
-    init(context);
   }
 
   public CameraLevel(Context context, AttributeSet attrs) {
